@@ -9,9 +9,13 @@ import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
 import com.welraria.ocr.demo.R
 import com.welraria.ocr.demo.databinding.ActivityMainBinding
+import com.welraria.ocr.demo.utils.AnalyticsClient
 import com.welraria.ocr.demo.utils.SdkManager
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 class MainActivity : AppCompatActivity() {
 
@@ -36,6 +40,8 @@ class MainActivity : AppCompatActivity() {
 
         // Initialisation du SDK
         SdkManager.initialize(this)
+        // Les événements restés en attente sont renvoyés
+        lifecycleScope.launch(Dispatchers.IO) { AnalyticsClient.retrySavedEvents() }
 
         binding.btnScanDocument.setOnClickListener {
             withCamera {

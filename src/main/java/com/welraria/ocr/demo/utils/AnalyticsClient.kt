@@ -40,6 +40,8 @@ object AnalyticsClient {
     @Volatile var currentOcrMode: String = "ML_KIT"
     @Volatile var faceCompareMethod: String = "HISTOGRAM"
     @Volatile var crnnAvailable: Boolean = false
+    /** Where events are posted; the default is the production endpoint. */
+    @Volatile var endpoint: String = ENDPOINT
 
     fun init(context: Context) {
         localDir = File(context.filesDir, "analytics")
@@ -264,7 +266,7 @@ object AnalyticsClient {
      */
     private suspend fun sendToServer(payload: JSONObject): Boolean = withContext(Dispatchers.IO) {
         try {
-            val url = URL(ENDPOINT)
+            val url = URL(endpoint)
             val conn = (url.openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 setRequestProperty("Content-Type", "application/json; charset=utf-8")

@@ -36,7 +36,7 @@ object CmrSdkBridge {
 
     // ── Config ────────────────────────────────────────────────────────────────
 
-    fun setDynamicMode(enabled: Boolean) { sdk?.setDynamicMode(enabled) }
+    fun setDynamicMode(enabled: Boolean) { sdk?.dynamicMode = enabled }
 
     // ── État des modèles ──────────────────────────────────────────────────────
 
@@ -84,7 +84,9 @@ object CmrSdkBridge {
         // Throws IllegalStateException when initialize(context) has not run or release() was
         // called since.
         val s = sdk ?: error("CmrSdkBridge not initialized — call initialize(context) first")
-        return s.process(docBitmap, selfieBitmap)
+        // Without a selfie only the document is extracted.
+        return if (selfieBitmap != null) s.process(docBitmap, selfieBitmap)
+               else s.extractDocument(docBitmap, CmrOcrSdk.Side.RECTO)
     }
 
     // ── Cleanup ───────────────────────────────────────────────────────────────

@@ -54,18 +54,23 @@ object SdkManager {
     val isSelfieScanned: Boolean get() = faceMatchResult != null
 
     fun initialize(context: Context): Boolean {
-        return CmrSdkBridge.initialize(context)
+        val ready = CmrSdkBridge.initialize(context)
+        AnalyticsClient.init(context.applicationContext)
+        AnalyticsClient.crnnAvailable = CmrSdkBridge.hasCrnn()
+        AnalyticsClient.faceCompareMethod = if (CmrSdkBridge.hasFaceEmbedder()) "EMBEDDING" else "HISTOGRAM"
+        return ready
     }
 
     // ─── Process recto ─────────────────────────────────────────────────────────
     // Stocke le screenshot et envoie tout au serveur
     suspend fun processRecto(bitmap: Bitmap?): ExtractionResultData {
-        rectoBitmap = bitmap
-
-        val jsonResult = CmrSdkBridge.extractDocument(bitmap, "recto")
-        rectoResult = jsonResult
-
+        val jsonResult = if (bitmap != null) CmrSdkBridge.extractDocument(bitmap, "recto") else "{}"
         val result = parseExtractionJson(jsonResult, "recto")
+        // A missing frame or a capture the SDK refused leaves the session as it was.
+        if (!result.success) return result
+
+        rectoBitmap = bitmap
+        rectoResult = jsonResult
         extractionResult = result
         mergedFields = result.fields
         mergedConfidences = result.fieldConfidences
@@ -74,10 +79,10 @@ object SdkManager {
         // ── Envoi automatique au serveur ──────────────────────────────────────
         AnalyticsClient.sendRectoScan(
             fields = result.fields,
-            fieldConfidences = result.fieldConfidences,
-            qualityScores = result.qualityScores,
+            confidences = result.fieldConfidences,
+            quality = result.qualityScores,
             rawOcr = result.rawOcr,
-            rectoBitmap = bitmap,
+            imageBitmap = bitmap,
             processingTimeMs = result.processingTimeMs,
             crnnPredictionsJson = result.crnnPredictionsJson
         )
@@ -87,12 +92,12 @@ object SdkManager {
 
     // ─── Process verso ─────────────────────────────────────────────────────────
     suspend fun processVerso(bitmap: Bitmap?): ExtractionResultData {
-        versoBitmap = bitmap
-
-        val jsonResult = CmrSdkBridge.extractDocument(bitmap, "verso")
-        versoResult = jsonResult
-
+        val jsonResult = if (bitmap != null) CmrSdkBridge.extractDocument(bitmap, "verso") else "{}"
         val versoParsed = parseExtractionJson(jsonResult, "verso")
+        if (!versoParsed.success) return versoParsed
+
+        versoBitmap = bitmap
+        versoResult = jsonResult
         rawOcrVerso = versoParsed.rawOcr
 
         // Fusion : verso écrase recto si confiance plus haute
@@ -128,9 +133,9 @@ object SdkManager {
         // ── Envoi automatique au serveur ──────────────────────────────────────
         AnalyticsClient.sendVersoScan(
             fields = versoParsed.fields,
-            fieldConfidences = versoParsed.fieldConfidences,
+            confidences = versoParsed.fieldConfidences,
             rawOcr = rawOcrVerso,
-            versoBitmap = versoBitmap,
+            imageBitmap = versoBitmap,
             processingTimeMs = versoParsed.processingTimeMs,
             crnnPredictionsJson = versoParsed.crnnPredictionsJson
         )
@@ -145,17 +150,17 @@ object SdkManager {
         // Without a recto bitmap, no matching runs and faceMatchResult is left untouched, so
         // isSelfieScanned keeps its previous value. The selfie bitmap is still stored.
         val docBmp = rectoBitmap ?: return FaceMatchData(
-            hasMatchingResult = false,
+            success = false,
             isMatch = false,
             similarityScore = 0f,
-            threshold = 0.65f,
+            thresholdUsed = 0.65f,
             matchLevel = "NO_MATCH",
-            liveness = LivenessData(false, 0f, "NO_DOC"),
-            docFaceQuality = 0f,
+            livenessResult = LivenessData(false, 0f, "NO_DOC"),
+            documentFaceQuality = 0f,
             selfieFaceQuality = 0f,
             processingTimeMs = 0f,
-            hasCniFaceQuality = false,
-            hasSelfieFaceQuality = false
+            docFaceDetected = false,
+            selfieFaceDetected = false
         )
 
         val jsonResult = CmrSdkBridge.process(docBmp, selfieBmp)
@@ -164,18 +169,18 @@ object SdkManager {
 
         // ── Envoi automatique au serveur ──────────────────────────────────────
         AnalyticsClient.sendFaceMatch(
-            faceMatchData = data,
+            matchResult = data,
             mergedFields = mergedFields,
             selfieBitmap = selfieBitmap,
-            documentFaceBitmap = documentFaceBitmap
+            docFaceBitmap = documentFaceBitmap
         )
 
         // ── Envoi du résumé final de session ──────────────────────────────────
         val totalTimeMs = (extractionResult?.processingTimeMs ?: 0L) + data.processingTimeMs.toLong()
         AnalyticsClient.sendSessionSummary(
-            extractionResult = extractionResult,
-            faceMatchData = data,
-            totalProcessingTimeMs = totalTimeMs
+            extraction = extractionResult,
+            faceMatch = data,
+            totalDurationMs = totalTimeMs
         )
 
         return data
@@ -204,8 +209,8 @@ object SdkManager {
     // ─── Helpers : Parse JSON ──────────────────────────────────────────────────
 
     private fun parseExtractionJson(json: String, side: String): ExtractionResultData {
-        // Malformed JSON throws here, after the caller has already stored the bitmap and raw
-        // result, and before any analytics call.
+        // Malformed JSON throws here, before the caller stores anything or makes any analytics
+        // call.
         val root = JSONObject(json)
 
         val fieldsObj = root.optJSONObject("fields") ?: JSONObject()
@@ -233,7 +238,7 @@ object SdkManager {
             sharpness = qualityObj.optDouble("doc_sharpness", 0.0).toFloat(),
             brightness = qualityObj.optDouble("doc_brightness", 0.0).toFloat(),
             contrast = 0.8f,
-            blur = 0.05f,
+            glareDetected = 0.05f,
             overall = qualityObj.optDouble("overall", 0.0).toFloat()
         )
 
@@ -257,7 +262,7 @@ object SdkManager {
             errorCode = errorCode,
             errorMessage = errorMsg,
             documentType = docType,
-            confidence = confidence,
+            overallConfidence = confidence,
             fields = fields,
             fieldConfidences = confidences,
             qualityScores = quality,
@@ -274,21 +279,21 @@ object SdkManager {
         val fm = root.optJSONObject("face_matching") ?: JSONObject()
 
         return FaceMatchData(
-            hasMatchingResult = fm.has("similarity_score"),
+            success = fm.has("similarity_score"),
             isMatch = fm.optBoolean("is_match", false),
             similarityScore = fm.optDouble("similarity_score", 0.0).toFloat(),
-            threshold = fm.optDouble("threshold_used", 0.65).toFloat(),
+            thresholdUsed = fm.optDouble("threshold_used", 0.65).toFloat(),
             matchLevel = fm.optString("match_level", "NO_MATCH"),
-            liveness = LivenessData(
+            livenessResult = LivenessData(
                 isLive = fm.optBoolean("liveness_passed", false),
-                score = fm.optDouble("liveness_score", 0.0).toFloat(),
-                protectionLevel = "NONE"
+                confidence = fm.optDouble("liveness_score", 0.0).toFloat(),
+                detectedAttack = "NONE"
             ),
-            docFaceQuality = fm.optDouble("cni_face_quality", 0.0).toFloat(),
+            documentFaceQuality = fm.optDouble("cni_face_quality", 0.0).toFloat(),
             selfieFaceQuality = fm.optDouble("selfie_face_quality", 0.0).toFloat(),
             processingTimeMs = root.optLong("processing_time_ms", 0L).toFloat(),
-            hasCniFaceQuality = fm.has("cni_face_quality"),
-            hasSelfieFaceQuality = fm.has("selfie_face_quality")
+            docFaceDetected = fm.has("cni_face_quality"),
+            selfieFaceDetected = fm.has("selfie_face_quality")
         )
     }
 }

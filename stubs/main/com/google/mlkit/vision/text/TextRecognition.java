@@ -1,0 +1,12 @@
+package com.google.mlkit.vision.text;
+
+import com.google.mlkit.vision.text.latin.TextRecognizerOptions;
+
+/** Stand-in for ML Kit's TextRecognition entry point. */
+public final class TextRecognition {
+  private TextRecognition() {}
+
+  public static TextRecognizer getClient(TextRecognizerOptions options) {
+    return new TextRecognizer();
+  }
+}
