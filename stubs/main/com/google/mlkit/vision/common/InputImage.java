@@ -37,7 +37,7 @@ public final class InputImage {
 
   /**
    * Writes the upright image to a temporary PNG on a canvas [scale] times its size, the image at
-   * the top left and the rest white.
+   * the top left and the rest black.
    */
   public File writePng(int scale) throws IOException {
     int w = bitmap.getWidth();
@@ -52,8 +52,6 @@ public final class InputImage {
     BufferedImage canvas =
         new BufferedImage(uprightW * scale, uprightH * scale, BufferedImage.TYPE_INT_RGB);
     Graphics2D g = canvas.createGraphics();
-    g.setColor(java.awt.Color.WHITE);
-    g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
     AffineTransform upright = new AffineTransform();
     upright.translate(uprightW / 2.0, uprightH / 2.0);
     upright.rotate(Math.toRadians(rotationDegrees));
