@@ -8,6 +8,8 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -64,5 +66,19 @@ class CmrOcrSdkTest {
 
         val none = JSONObject(await { sdk.matchFaces(Pictures.bitmap(Pictures.faceless), selfie) })
         assertEquals("No face on document", none.getJSONObject("face_matching").getString("error"))
+    }
+
+    @Test
+    fun startsWithoutOptionalModelsAndRefusesCallsOnceReleased() {
+        assertTrue(app.assets.openFd("document_detector_fp16.tflite").length > 0)
+        assertTrue(CmrSdkBridge.initialize(app))
+        assertNull(sdk.detectDocument(recto))
+        assertFalse(CmrSdkBridge.hasCrnn() || CmrSdkBridge.hasFaceEmbedder())
+
+        CmrSdkBridge.release()
+        assertFalse(CmrSdkBridge.initialize("models"))
+        assertEquals("", CmrSdkBridge.recognizeField(recto))
+        assertThrows(IllegalStateException::class.java) { await { CmrSdkBridge.extractDocument(recto, "recto") } }
+        assertTrue(CmrSdkBridge.initialize(app))
     }
 }
