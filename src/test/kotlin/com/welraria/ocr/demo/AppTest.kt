@@ -125,6 +125,8 @@ class AppTest {
         assertTrue(phone.front is MainActivity)
         assertFalse(SdkManager.isRectoScanned)
         assertEquals("Étape 1/4 : Scanner le Recto", phone.text("tvStatus"))
+        // The new start sent the pending event again.
+        assertTrue(analyticsFiles().single().startsWith("sent_recto_scan_"))
     }
 
     @Test

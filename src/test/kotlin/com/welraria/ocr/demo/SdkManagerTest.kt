@@ -41,7 +41,9 @@ class SdkManagerTest {
         assertEquals(quality.getDouble("doc_sharpness").toFloat(), recto.qualityScores.sharpness)
         assertEquals(quality.getDouble("doc_brightness").toFloat(), recto.qualityScores.brightness)
         assertEquals(quality.getDouble("overall").toFloat(), recto.qualityScores.overall)
-        assertEquals(recto.fieldConfidences.values.average().toFloat(), recto.overallConfidence)
+        val confidences = json.getJSONObject("field_confidences")
+        assertEquals(confidences.keys().asSequence().map { confidences.getDouble(it) }.average().toFloat(),
+            recto.overallConfidence)
         assertTrue(recto.validation.expiryNotPassed)
 
         val merged = await { SdkManager.processVerso(Pictures.bitmap(Pictures.verso)) }
