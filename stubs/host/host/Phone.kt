@@ -191,9 +191,11 @@ class Phone {
         activities -= controller
     }
 
+    /** Whether a coroutine, stand-in or CameraX worker is running a task (an idle one waits for one). */
     private fun workersBusy() = Thread.getAllStackTraces().any { (thread, stack) ->
-        (thread.name.startsWith("DefaultDispatcher-worker") || thread.name.startsWith("mlkit-stand-in")) &&
-            stack.none { it.methodName == "getTask" || (it.className.contains("CoroutineScheduler") && it.methodName.endsWith("ark")) }
+        listOf("DefaultDispatcher-worker", "mlkit-stand-in", "CameraX").any { thread.name.startsWith(it) } &&
+            stack.none { it.methodName == "getTask" || it.methodName == "nativePollOnce" ||
+                (it.className.contains("CoroutineScheduler") && it.methodName.endsWith("ark")) }
     }
 
     /** The screen in front: each shown view with an id and a text, then the new toasts. */

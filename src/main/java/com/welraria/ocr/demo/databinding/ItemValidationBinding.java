@@ -7,8 +7,8 @@ import androidx.annotation.NonNull;
 import androidx.viewbinding.ViewBinding;
 
 /**
- * Holds the root of R.layout.item_validation, as included in activity_result. The caller looks up the
- * item's own views under getRoot().
+ * Holds the root of R.layout.item_validation, as included in activity_result. The caller
+ * looks up the item's own views under getRoot().
  */
 public final class ItemValidationBinding implements ViewBinding {
   @NonNull
