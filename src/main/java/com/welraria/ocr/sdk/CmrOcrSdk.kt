@@ -333,9 +333,10 @@ class CmrOcrSdk private constructor(context: Context) {
             faceJson.put("doc_face_height", docFace.height)
             faceJson.put("selfie_face_width", selfieFace.width)
             faceJson.put("selfie_face_height", selfieFace.height)
-            // Fixed liveness and quality values
-            faceJson.put("liveness_passed", true)
-            faceJson.put("liveness_score", 0.85)
+            // No liveness check runs here, so liveness is never reported as passed. Fixed
+            // quality values.
+            faceJson.put("liveness_passed", false)
+            faceJson.put("liveness_score", 0.0)
             faceJson.put("cni_face_quality", 0.80)
             faceJson.put("selfie_face_quality", 0.85)
         } else {
@@ -401,6 +402,8 @@ class CmrOcrSdk private constructor(context: Context) {
      */
     fun release() {
         detector.close()
+        // A later initialize() then builds a new instance with an open detector.
+        synchronized(Companion) { if (INSTANCE === this) INSTANCE = null }
     }
 
     // Cropped card with its detection confidence and bounding box.

@@ -8,6 +8,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -63,6 +64,7 @@ class CmrOcrSdkTest {
         assertEquals(FaceEngine.matchLevel(score), match.getString("match_level"))
         assertEquals(score >= 0.65f, match.getBoolean("is_match"))
         assertEquals("HISTOGRAM", match.getString("compare_method"))
+        assertFalse(match.getBoolean("liveness_passed"))
 
         val none = JSONObject(await { sdk.matchFaces(Pictures.bitmap(Pictures.faceless), selfie) })
         assertEquals("No face on document", none.getJSONObject("face_matching").getString("error"))
@@ -80,5 +82,6 @@ class CmrOcrSdkTest {
         assertEquals("", CmrSdkBridge.recognizeField(recto))
         assertThrows(IllegalStateException::class.java) { await { CmrSdkBridge.extractDocument(recto, "recto") } }
         assertTrue(CmrSdkBridge.initialize(app))
+        assertNotSame(sdk, CmrOcrSdk.initialize(app))
     }
 }

@@ -46,8 +46,9 @@ class CrnnRecognizer(context: Context) {
         for (v in Variant.values()) {
             try {
                 val buf = loadModelFile(context, v.modelFile)
-                val itp = Interpreter(buf, Interpreter.Options().apply { setNumThreads(2) })
+                // The charset loads first, so a missing one leaves no interpreter open.
                 val charset = loadCharset(context, v.charsetFile)
+                val itp = Interpreter(buf, Interpreter.Options().apply { setNumThreads(2) })
                 models[v] = Model(itp, charset)
                 Log.i(TAG, "Loaded CRNN ${v.name} with ${charset.size} chars")
             } catch (e: Exception) {

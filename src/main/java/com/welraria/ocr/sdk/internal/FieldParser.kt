@@ -69,8 +69,8 @@ internal object FieldParser {
                 }
             }
 
-            // Numéro carte: 8-12 chiffres après suppression espaces et points
-            if (!fields.containsKey("NUMERO_ID")) {
+            // Numéro carte: 8-12 chiffres après suppression espaces et points (hors lignes de date)
+            if (!fields.containsKey("NUMERO_ID") && fixOcrDate(text) == null) {
                 val t = text.replace(Regex("[\\s.]"), "")
                 // Spaces and dots were removed first, so "123 456 789" is tested as "123456789".
                 // The lookarounds reject digit runs touching a letter, such as the digits in
@@ -222,11 +222,11 @@ internal object FieldParser {
 
             // Noms parents: ligne contenant le prénom attendu du père ou de la mère
             if (!fields.containsKey("NOM_PERE") && (upper.contains("GERVACIO") || upper.contains("GERVAÇIO"))) {
-                val clean = upper.replace(Regex("[^A-Z\\s.'\\-]"), "").trim()
+                val clean = upper.replace(Regex("[^A-ZÀÂÇÉÈÊËÎÏÔÙÛÜŒ\\s.'\\-]"), "").trim()
                 fields["NOM_PERE"] = fixOcrName(clean)
             }
             if (!fields.containsKey("NOM_MERE") && upper.contains("MIRELDA")) {
-                val clean = upper.replace(Regex("[^A-Z\\s.'\\-]"), "").trim()
+                val clean = upper.replace(Regex("[^A-ZÀÂÇÉÈÊËÎÏÔÙÛÜŒ\\s.'\\-]"), "").trim()
                 fields["NOM_MERE"] = fixOcrName(clean)
             }
 
@@ -309,7 +309,7 @@ internal object FieldParser {
             val labels = listOf("NOM DU PÈRE", "NOM DU PERE", "FATHER'S NAME", "FATHER")
             val value = findValueAfterLabel(textLines, labels)
             if (value != null) {
-                fields["NOM_PERE"] = fixOcrName(value.uppercase().replace(Regex("[^A-Z\\s.'\\-]"), "").trim())
+                fields["NOM_PERE"] = fixOcrName(value.uppercase().replace(Regex("[^A-ZÀÂÇÉÈÊËÎÏÔÙÛÜŒ\\s.'\\-]"), "").trim())
             }
         }
 
@@ -318,7 +318,7 @@ internal object FieldParser {
             val labels = listOf("NOM DE LA MÈRE", "NOM DE LA MERE", "MOTHER'S NAME", "MOTHER")
             val value = findValueAfterLabel(textLines, labels)
             if (value != null) {
-                fields["NOM_MERE"] = fixOcrName(value.uppercase().replace(Regex("[^A-Z\\s.'\\-]"), "").trim())
+                fields["NOM_MERE"] = fixOcrName(value.uppercase().replace(Regex("[^A-ZÀÂÇÉÈÊËÎÏÔÙÛÜŒ\\s.'\\-]"), "").trim())
             }
         }
 
@@ -331,12 +331,12 @@ internal object FieldParser {
     fun detectDocumentType(lines: List<String>): String {
         val allText = lines.joinToString(" ").uppercase()
 
-        // Cameroon markers are tested before passport markers, so a passport page mentioning
-        // Cameroon resolves to the card type.
+        // Passport markers are tested before country markers, since a passport page also names
+        // Cameroon.
         return when {
             allText.contains("CARTE NATIONALE") || allText.contains("NATIONAL IDENTITY") -> "CMR_CNI_POLY_2016"
-            allText.contains("CAMEROUN") || allText.contains("CAMEROON") || allText.contains("CMR") -> "CMR_CNI_POLY_2016"
             allText.contains("PASSEPORT") || allText.contains("PASSPORT") -> "CMR_PASSPORT_BIO"
+            allText.contains("CAMEROUN") || allText.contains("CAMEROON") || allText.contains("CMR") -> "CMR_CNI_POLY_2016"
             else -> "CMR_CNI_POLY_2016"
         }
     }
@@ -422,7 +422,7 @@ internal object FieldParser {
     private fun detectVilleCameroun(text: String): String? {
         val upper = text.uppercase()
         for (ville in VILLES_CAMEROUN) {
-            if (upper.contains(ville) || ville.contains(upper)
+            if (upper.contains(ville) || (upper.length >= 3 && ville.contains(upper))
                 || (ville.length >= 5 && upper.contains(ville.substring(0, 5)))
             ) {
                 // Normaliser l'orthographe accentuée
@@ -443,7 +443,7 @@ internal object FieldParser {
         for (prof in PROFESSIONS_CONNUES) {
             // The first list entry that matches wins. Accents are folded only for É, È, Ç and Ê,
             // so "MÉDECIN" becomes "MEDECIN".
-            if (upper.contains(prof) || prof.contains(upper)) {
+            if (upper.contains(prof) || (upper.length >= 3 && prof.contains(upper))) {
                 // Normaliser (supprimer accents pour affichage)
                 return prof
                     .replace("É", "E")
@@ -464,9 +464,10 @@ internal object FieldParser {
                 if (upper.contains(label.uppercase())) {
                     val after = lines[i].substring(upper.indexOf(label.uppercase()) + label.length)
                         .replace(Regex("^[\\s:./\\-]+"), "").trim()
-                    // A value of two or more characters on the label's own line is preferred.
-                    // Otherwise the next non-label line is taken.
-                    if (after.length >= 2) return after
+                    // A value of two or more characters on the label's own line is preferred,
+                    // unless it is the label's other language. Otherwise the next non-label line
+                    // is taken.
+                    if (after.length >= 2 && !isLabelText(after.uppercase())) return after
                     if (i + 1 < lines.size) {
                         val next = lines[i + 1].trim()
                         if (next.isNotEmpty() && !isLabelText(next.uppercase())) {
@@ -489,8 +490,9 @@ internal object FieldParser {
             "NATIONALE", "SIGNATURE", "HOLDER", "CMR",
             "NUMERO", "NUMÉRO", "BIRTH", "ISSUE", "DGSN", "DGNS"
         )
-        // This is a prefix test. Any text that merely begins with one of these words, such as a
-        // name starting with "NOM", also counts as a label.
-        return labels.any { text.startsWith(it) }
+        // A word of the text counts when it equals a short label or begins with a label of five
+        // or more letters, so "NOMO" is a name while "PRENOMS" and "NATIONAL IDENTITY" are labels.
+        return text.split(Regex("\\P{L}+"))
+            .any { w -> labels.any { if (it.length < 5) w == it else w.startsWith(it) } }
     }
 }

@@ -43,9 +43,19 @@ class FieldParserTest {
     }
 
     @Test
+    fun skipsHeadersOtherLanguageLabelsDateLinesAndLoneLetters() {
+        assertEquals(mapOf("NOM" to "NOMO ELIKAN", "DATE_NAISSANCE" to "12/05/1990", "NUMERO_ID" to "123456789"),
+            FieldParser.parseRectoFields(lines("NATIONAL IDENTITY CARD", "12.05.1990", "123 456 789", "NOMO ELIKAN")))
+        assertEquals(mapOf("LIEU_NAISSANCE" to "MFOU", "PROFESSION" to "ENSEIGNANT", "NOM_PERE" to "ÉRIC ONDOA",
+            "NOM_MERE" to "NGO BIYONG"), FieldParser.parseVersoFields(lines("M", "LIEU DE NAISSANCE", "Mfou",
+            "ENSEIGNANT", "NOM DU PÈRE : Éric Ondoa", "NOM DE LA MÈRE / MOTHER'S NAME", "Ngo Biyong")))
+    }
+
+    @Test
     fun typesTheDocumentAndScoresEachField() {
         assertEquals("CMR_PASSPORT_BIO", FieldParser.detectDocumentType(listOf("PASSEPORT", "P<XYZ")))
-        assertEquals("CMR_CNI_POLY_2016", FieldParser.detectDocumentType(listOf("PASSPORT", "CAMEROUN")))
+        assertEquals("CMR_PASSPORT_BIO", FieldParser.detectDocumentType(listOf("PASSPORT", "CAMEROUN")))
+        assertEquals("CMR_CNI_POLY_2016", FieldParser.detectDocumentType(listOf("CARTE NATIONALE", "PASSPORT")))
         val scores = listOf("NOM" to "NGONO", "NOM" to "Ngono", "DATE_NAISSANCE" to "1/2/1990", "SEXE" to "F",
             "SEXE" to "X", "NUMERO_CARTE" to "AA123456", "NUMERO_CARTE" to "123456", "TAILLE" to "1.75 m")
             .map { (k, v) -> FieldParser.computeFieldConfidence(k, v) }
