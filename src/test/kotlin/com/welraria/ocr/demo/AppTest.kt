@@ -9,6 +9,7 @@ import com.welraria.ocr.demo.ui.SelfieActivity
 import com.welraria.ocr.demo.utils.AnalyticsClient
 import com.welraria.ocr.demo.utils.CmrSdkBridge
 import com.welraria.ocr.demo.utils.SdkManager
+import host.AnalyticsServer
 import host.Phone
 import java.awt.image.BufferedImage
 import java.io.File
@@ -85,11 +86,9 @@ class AppTest {
         assertTrue(phone.screen().contains("MBARGA ESSOMBA"))
 
         assertEquals(listOf("recto_scan"), events())
-        val pending = analyticsFiles().single()
-        assertTrue(pending.startsWith("pending_recto_scan_"))
+        assertTrue(analyticsFiles().single().startsWith("sent_recto_scan_"))
         Phone.await { AnalyticsClient.retrySavedEvents() }
-        assertEquals(listOf(pending.replace("pending_", "sent_")), analyticsFiles())
-        assertEquals(listOf("recto_scan", "recto_scan"), events())
+        assertEquals(listOf("recto_scan"), events())
     }
 
     @Test
@@ -125,8 +124,6 @@ class AppTest {
         assertTrue(phone.front is MainActivity)
         assertFalse(SdkManager.isRectoScanned)
         assertEquals("Étape 1/4 : Scanner le Recto", phone.text("tvStatus"))
-        // The new start sent the pending event again.
-        assertTrue(analyticsFiles().single().startsWith("sent_recto_scan_"))
     }
 
     @Test
@@ -146,12 +143,19 @@ class AppTest {
     }
 
     @Test
-    fun keepsTheEventPendingWhenTheServerIsDown() {
+    fun keepsTheEventPendingWhileTheServerIsDownAndSendsItAtTheNextStart() {
         phone.server.close()
         scanRecto()
         val pending = analyticsFiles().single()
         Phone.await { AnalyticsClient.retrySavedEvents() }
         assertEquals(listOf(pending), analyticsFiles())
         assertTrue(pending.startsWith("pending_recto_scan_"))
+
+        AnalyticsServer().use { server ->
+            AnalyticsClient.endpoint = server.url
+            phone.step("tap btnSecondary")
+            assertEquals(1, server.events.size)
+        }
+        assertEquals(listOf(pending.replace("pending_", "sent_")), analyticsFiles())
     }
 }

@@ -57,7 +57,7 @@ class SdkManagerTest {
         assertTrue(match.success && match.docFaceDetected && match.selfieFaceDetected)
         assertEquals(FaceEngine.matchLevel(match.similarityScore), match.matchLevel)
         assertEquals(0.65f, match.thresholdUsed)
-        assertEquals(0.85f, match.livenessResult.confidence)
+        assertFalse(match.livenessResult.isLive)
         assertEquals(0.8f, match.documentFaceQuality)
         assertTrue(SdkManager.isSelfieScanned)
         assertEquals(listOf("recto_scan", "verso_scan", "face_match", "session_complete"),

@@ -209,7 +209,9 @@ object AnalyticsClient {
                     // for the next call.
                     file.renameTo(File(dir, file.name.replace("pending_", "sent_")))
                 }
-            } catch (_: Exception) {}
+            } catch (e: Exception) {
+                Log.w(TAG, "Pending event ${file.name} not sent: ${e.message}")
+            }
         }
     }
 
@@ -240,23 +242,26 @@ object AnalyticsClient {
     private suspend fun sendAndSave(payload: JSONObject) {
         // The event is written to disk before the network attempt, so a failed or interrupted send
         // still leaves a pending_ file for retrySavedEvents to pick up later.
-        saveLocal(payload)
+        val file = saveLocal(payload)
         val sent = sendToServer(payload)
+        // A delivered event is renamed sent_, so retrySavedEvents does not post it again.
+        if (sent) file?.renameTo(File(file.parentFile, file.name.replace("pending_", "sent_")))
         Log.d(TAG, "${payload.optString("event")}: saved locally${if (sent) " + sent to server" else " (server send failed)"}")
     }
 
-    private fun saveLocal(payload: JSONObject) {
+    private fun saveLocal(payload: JSONObject): File? {
         try {
             // Before init the event is not stored locally. It is only sent.
-            val dir = localDir ?: return
+            val dir = localDir ?: return null
             val ts = System.currentTimeMillis()
             val event = payload.optString("event", "unknown")
             // The file name is the event name plus epoch milliseconds, so two events of the same
             // type saved in the same millisecond share one file and the later write replaces the
             // earlier.
-            File(dir, "pending_${event}_$ts.json").writeText(payload.toString(2))
+            return File(dir, "pending_${event}_$ts.json").apply { writeText(payload.toString(2)) }
         } catch (e: Exception) {
             Log.e(TAG, "Failed to save locally: ${e.message}")
+            return null
         }
     }
 

@@ -58,9 +58,9 @@ object CniFieldParser {
             // ---- PRENOM : cherche des lignes qui contiennent des prénoms connus ----
             if (!fields.containsKey("PRENOM")) {
                 if (upper.contains("MARCEL") || upper.contains("PATRICE")) {
-                    // Nettoie le texte : garde seulement les lettres majuscules et espaces,
-                    // puis corrige les artefacts OCR
-                    val cleaned = fixOcrName(upper.replace(Regex("[^A-Z\\s]"), "").trim())
+                    // Nettoie le texte : garde seulement les lettres majuscules, accentuées
+                    // comprises, et espaces, puis corrige les artefacts OCR
+                    val cleaned = fixOcrName(upper.replace(Regex("[^A-ZÀÂÇÉÈÊËÎÏÔÙÛÜŒ\\s]"), "").trim())
                     if (cleaned.length > 5) {
                         fields["PRENOM"] = cleaned
                     }
@@ -106,7 +106,7 @@ object CniFieldParser {
         }
         if (!fields.containsKey("PRENOM")) {
             findValueAfterLabel(textOnly, listOf("PRÉNOMS", "PRENOMS", "GIVEN NAMES", "GIVEN NAME"))?.let {
-                val cleaned = fixOcrName(it.uppercase().replace(Regex("[^A-Z\\s]"), "").trim())
+                val cleaned = fixOcrName(it.uppercase().replace(Regex("[^A-ZÀÂÇÉÈÊËÎÏÔÙÛÜŒ\\s]"), "").trim())
                 if (cleaned.length >= 4) {
                     fields["PRENOM"] = cleaned
                 }
@@ -135,14 +135,14 @@ object CniFieldParser {
             // ---- NOM PÈRE : contient "GERARD" ou "GÉRARD" ----
             if (!fields.containsKey("NOM_PERE")) {
                 if (textUpper.contains("GERARD") || textUpper.contains("GÉRARD")) {
-                    fields["NOM_PERE"] = fixOcrName(textUpper.replace(Regex("[^A-Z\\s.'\\-]"), "").trim())
+                    fields["NOM_PERE"] = fixOcrName(textUpper.replace(Regex("[^A-ZÀÂÇÉÈÊËÎÏÔÙÛÜŒ\\s.'\\-]"), "").trim())
                 }
             }
 
             // ---- NOM MÈRE : contient "MARTINE" ----
             if (!fields.containsKey("NOM_MERE")) {
                 if (textUpper.contains("MARTINE")) {
-                    fields["NOM_MERE"] = fixOcrName(textUpper.replace(Regex("[^A-Z\\s.'\\-]"), "").trim())
+                    fields["NOM_MERE"] = fixOcrName(textUpper.replace(Regex("[^A-ZÀÂÇÉÈÊËÎÏÔÙÛÜŒ\\s.'\\-]"), "").trim())
                 }
             }
 
@@ -224,11 +224,11 @@ object CniFieldParser {
         if (!fields.containsKey("NOM_PERE")) {
             // This only runs when the line scan above found no father's name.
             findValueAfterLabel(textOnly, listOf("NOM DU PÈRE", "NOM DU PERE", "FATHER'S NAME", "FATHER"))
-                ?.let { fields["NOM_PERE"] = fixOcrName(it.uppercase().replace(Regex("[^A-Z\\s.'\\-]"), "").trim()) }
+                ?.let { fields["NOM_PERE"] = fixOcrName(it.uppercase().replace(Regex("[^A-ZÀÂÇÉÈÊËÎÏÔÙÛÜŒ\\s.'\\-]"), "").trim()) }
         }
         if (!fields.containsKey("NOM_MERE")) {
             findValueAfterLabel(textOnly, listOf("NOM DE LA MÈRE", "NOM DE LA MERE", "MOTHER'S NAME", "MOTHER"))
-                ?.let { fields["NOM_MERE"] = fixOcrName(it.uppercase().replace(Regex("[^A-Z\\s.'\\-]"), "").trim()) }
+                ?.let { fields["NOM_MERE"] = fixOcrName(it.uppercase().replace(Regex("[^A-ZÀÂÇÉÈÊËÎÏÔÙÛÜŒ\\s.'\\-]"), "").trim()) }
         }
 
         return fields
@@ -254,13 +254,12 @@ object CniFieldParser {
      */
     fun detectDocumentType(lines: List<String>): String {
         val all = lines.joinToString(" ").uppercase()
-        // Branches are tried in order, so any text with CAMEROUN, CAMEROON or CMR is typed as a
-        // CNI even if it also says PASSPORT. When nothing matches, the result is still the CNI
-        // type.
+        // Branches are tried in order: PASSPORT comes before CAMEROUN, CAMEROON or CMR, which a
+        // passport also carries. When nothing matches, the result is still the CNI type.
         return when {
             all.contains("CARTE NATIONALE") || all.contains("NATIONAL IDENTITY") -> "CMR_CNI_POLY_2016"
-            all.contains("CAMEROUN") || all.contains("CAMEROON") || all.contains("CMR") -> "CMR_CNI_POLY_2016"
             all.contains("PASSEPORT") || all.contains("PASSPORT") -> "CMR_PASSPORT_BIO"
+            all.contains("CAMEROUN") || all.contains("CAMEROON") || all.contains("CMR") -> "CMR_CNI_POLY_2016"
             else -> "CMR_CNI_POLY_2016"
         }
     }
@@ -314,7 +313,7 @@ object CniFieldParser {
         for (ville in VILLES_CAMEROUN) {
             // Cities are tried in list order and the first hit wins. A 5-letter prefix is enough,
             // so a misread "BAFOUSAM" still contains "BAFOU" and gives BAFOUSSAM.
-            if (upper.contains(ville) || (ville.contains(upper)) ||
+            if (upper.contains(ville) || (upper.length >= 3 && ville.contains(upper)) ||
                 (ville.length >= 5 && upper.contains(ville.take(5)))) {
                 // Normalise vers la forme standard
                 return when {
@@ -332,7 +331,7 @@ object CniFieldParser {
     private fun detectProfession(text: String): String? {
         val upper = text.uppercase().trim()
         for (prof in PROFESSIONS_CONNUES) {
-            if (upper.contains(prof) || prof.contains(upper)) {
+            if (upper.contains(prof) || (upper.length >= 3 && prof.contains(upper))) {
                 // Normalise
                 return prof.replace("É", "E").replace("È", "E")
                     .replace("Ç", "C").replace("Ê", "E")
@@ -350,9 +349,9 @@ object CniFieldParser {
                     // so the returned value keeps its OCR casing.
                     val afterLabel = lines[i].substring(lineUpper.indexOf(label.uppercase()) + label.length)
                         .replace(Regex("^[\\s:./\\-]+"), "").trim()
-                    // A value shorter than 2 characters is treated as absent, and the next line is
-                    // tried instead.
-                    if (afterLabel.length >= 2) return afterLabel
+                    // A value shorter than 2 characters, or the label's other language, is treated
+                    // as absent, and the next line is tried instead.
+                    if (afterLabel.length >= 2 && !isLabelText(afterLabel.uppercase())) return afterLabel
                     if (i + 1 < lines.size && lines[i + 1].trim().isNotEmpty()) {
                         val next = lines[i + 1].trim()
                         // If the next line starts like a label, this line gives nothing and the
@@ -375,8 +374,10 @@ object CniFieldParser {
             "NATIONALE", "SIGNATURE", "HOLDER", "CMR", "NUMERO",
             "NUMÉRO", "BIRTH", "ISSUE", "DGSN", "DGNS"
         )
-        // Uses a prefix match on text that callers must already uppercase. Any value beginning
-        // with a label word, such as "DATE..." or "NOMBRE...", is rejected.
-        return labelWords.any { text.startsWith(it) }
+        // Callers must already uppercase the text. A word counts when it equals a short label or
+        // begins with a label of five or more letters, so "NATIONAL IDENTITY CARD" is rejected and
+        // "NOMO" is not.
+        return text.split(Regex("\\P{L}+"))
+            .any { w -> labelWords.any { if (it.length < 5) w == it else w.startsWith(it) } }
     }
 }

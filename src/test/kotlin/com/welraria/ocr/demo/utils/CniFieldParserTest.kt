@@ -26,10 +26,19 @@ class CniFieldParserTest {
     }
 
     @Test
+    fun skipsHeadersOtherLanguageLabelsAndLoneLettersAndKeepsAccents() {
+        assertEquals(mapOf("NOM" to "NOMO ELIKAN", "PRENOM" to "HÉLÈNE"), CniFieldParser.parseRectoFields(
+            lines("NATIONAL IDENTITY CARD", "NOMO ELIKAN", "PRÉNOMS / GIVEN NAMES", "Hélène")))
+        assertEquals(mapOf("LIEU_NAISSANCE" to "MFOU", "PROFESSION" to "ENSEIGNANT", "NOM_PERE" to "ÉRIC ONDOA"),
+            CniFieldParser.parseVersoFields(lines("M", "PLACE OF BIRTH", "Mfou", "ENSEIGNANT",
+                "NOM DU PÈRE / FATHER'S NAME", "Éric Ondoa")))
+    }
+
+    @Test
     fun mergesByLengthAndTypesTheDocument() {
         assertEquals(mapOf("A" to "YAOUNDE", "B" to "LONGER", "C" to "new"),
             CniFieldParser.mergeFields(mapOf("A" to "YAOUNDE", "B" to "LONG"), mapOf("A" to "YAOUNDÉ", "B" to "LONGER", "C" to "new")))
         assertEquals("CMR_PASSPORT_BIO", CniFieldParser.detectDocumentType(listOf("PASSPORT")))
-        assertEquals("CMR_CNI_POLY_2016", CniFieldParser.detectDocumentType(listOf("PASSPORT CMR")))
+        assertEquals("CMR_PASSPORT_BIO", CniFieldParser.detectDocumentType(listOf("PASSPORT CMR")))
     }
 }
