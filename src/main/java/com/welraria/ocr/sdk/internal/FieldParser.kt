@@ -59,7 +59,8 @@ internal object FieldParser {
             }
 
             // Collecter les dates pour analyse globale
-            fixOcrDate(text)?.let { allDates.add(it) }
+            val date = fixOcrDate(text)
+            date?.let { allDates.add(it) }
 
             // Chercher SEXE (M ou F)
             if (text == "M" || text == "F") {
@@ -70,7 +71,7 @@ internal object FieldParser {
             }
 
             // Numéro carte: 8-12 chiffres après suppression espaces et points (hors lignes de date)
-            if (!fields.containsKey("NUMERO_ID") && fixOcrDate(text) == null) {
+            if (!fields.containsKey("NUMERO_ID") && date == null) {
                 val t = text.replace(Regex("[\\s.]"), "")
                 // Spaces and dots were removed first, so "123 456 789" is tested as "123456789".
                 // The lookarounds reject digit runs touching a letter, such as the digits in
