@@ -194,7 +194,7 @@ class CmrOcrSdk private constructor(context: Context) {
             put("raw_ocr", rawOcr)
 
             // Parsed fields
-            put("fields", JSONObject(fields as Map<*, *>))
+            put("fields", JSONObject(fields))
 
             // Confidence score per extracted field
             val fieldConfidences = JSONObject()

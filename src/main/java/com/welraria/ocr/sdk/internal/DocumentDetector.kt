@@ -146,7 +146,7 @@ internal class DocumentDetector(context: Context) {
         val conf = confOut[0][0]
         // If < 0.5, there is no reliable document crop — return null so the
         // caller can fall back to the raw photo.
-        if (conf < 0.5f) return null
+        if (conf < CONFIDENCE_THRESHOLD) return null
         // v2 boxes come as yMin, xMin, yMax, xMax, unlike v1's center and size, and are only
         // clamped, not reordered.
         val yMin = bboxOut[0][0].coerceIn(0f, 1f)

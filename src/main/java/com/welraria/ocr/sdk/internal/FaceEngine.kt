@@ -81,7 +81,7 @@ internal object FaceEngine {
      * Uses embeddings when available, histogram fallback otherwise.
      */
     fun compare(face1: Bitmap, face2: Bitmap): Float {
-        val (normalized, _raw, _method) = compareWithDiagnostics(face1, face2)
+        val (normalized, _, _) = compareWithDiagnostics(face1, face2)
         return normalized
     }
 
