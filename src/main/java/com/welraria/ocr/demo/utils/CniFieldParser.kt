@@ -182,8 +182,8 @@ object CniFieldParser {
             if (!fields.containsKey("NUMERO_CARTE")) {
                 // Every O is read as a zero and spaces are dropped, so "AA 12O 456" becomes
                 // "AA120456". The letters of "AA" are not affected.
-                val noMatch = textUpper.replace("O", "0").replace(" ", "")
-                val numMatch = Regex("(AA\\d{6,})").find(noMatch)
+                val cardNumberText = textUpper.replace("O", "0").replace(" ", "")
+                val numMatch = Regex("(AA\\d{6,})").find(cardNumberText)
                 if (numMatch != null) {
                     fields["NUMERO_CARTE"] = numMatch.groupValues[1]
                 }
@@ -269,8 +269,7 @@ object CniFieldParser {
     // ===================================================================
 
     private fun fixOcrName(text: String): String {
-        val upper = text.uppercase()
-        var result = upper
+        var result = text.uppercase()
         // Corrige les confusions OCR connues sur les noms
         result = result.replace("EBOVDA", "EBONDA")
         result = result.replace("EBOMDA", "EBONDA")
