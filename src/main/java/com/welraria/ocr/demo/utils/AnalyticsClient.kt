@@ -207,7 +207,7 @@ object AnalyticsClient {
                     // Renaming to sent_ takes the file out of the pending_ filter, so it is not
                     // posted again. If the send fails or the rename fails, the file stays pending
                     // for the next call.
-                    file.renameTo(File(dir, file.name.replace("pending_", "sent_")))
+                    markSent(file)
                 }
             } catch (e: Exception) {
                 Log.w(TAG, "Pending event ${file.name} not sent: ${e.message}")
@@ -245,8 +245,12 @@ object AnalyticsClient {
         val file = saveLocal(payload)
         val sent = sendToServer(payload)
         // A delivered event is renamed sent_, so retrySavedEvents does not post it again.
-        if (sent) file?.renameTo(File(file.parentFile, file.name.replace("pending_", "sent_")))
+        if (sent) file?.let { markSent(it) }
         Log.d(TAG, "${payload.optString("event")}: saved locally${if (sent) " + sent to server" else " (server send failed)"}")
+    }
+
+    private fun markSent(file: File) {
+        file.renameTo(File(file.parentFile, file.name.replace("pending_", "sent_")))
     }
 
     private fun saveLocal(payload: JSONObject): File? {
